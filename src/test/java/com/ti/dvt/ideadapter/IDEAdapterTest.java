@@ -43,7 +43,6 @@ public class IDEAdapterTest {
 		props.put("osgi.syspath", new File("target/bundles").getAbsolutePath());
 		props.put("osgi.instance.area", m_folder.getRoot().getPath());
 		props.put("osgi.configuration.area", m_folder.newFolder().getPath());
-		props.put("gosh.args", "--nointeractive");
 		props.put("osgi.framework.useSystemProperties", "false");
 		EclipseStarter.setInitialProperties(props);
 		for (Bundle bundle : EclipseStarter.startup(new String[0], null).getBundles()) {
