@@ -96,7 +96,6 @@ public class IDEAdapterTest {
 
 	@Test
 	public void corruptFileIsDeletedOnStart() throws Exception {
-		call(list(), "setIDESelection", 2);
 		m_bundle.stop();
 		Files.writeString(file().toPath(), "corrupt");
 		m_bundle.start();
