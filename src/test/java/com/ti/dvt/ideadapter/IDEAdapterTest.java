@@ -85,13 +85,17 @@ public class IDEAdapterTest {
 	}
 
 	@Test
-	public void scriptingNeitherRegistersNorLoads() throws Exception {
+	public void scriptingNeitherRegistersNorLoadsNorSaves() throws Exception {
 		call(list(), "setIDESelection", 2);
 		m_bundle.stop();
 		System.setProperty("scripting", "true");
 		m_bundle.start();
 		assertNotSame(plugin(), list());
 		assertEquals(-1, call(plugin(), "getIDESelection"));
+		m_bundle.stop();
+		System.clearProperty("scripting");
+		m_bundle.start();
+		assertEquals(2, call(plugin(), "getIDESelection"));
 	}
 
 	@Test

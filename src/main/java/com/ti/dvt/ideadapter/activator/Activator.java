@@ -71,7 +71,7 @@ public class Activator extends Plugin implements IIDEAdapterList {
 		                	aIDETypeList.add(ideAdapter);
 		                }
 		            }  catch (CoreException ce) {
-		            	// don't expect to reach here.
+		            	getLog().log(ce.getStatus());
 	            }
 	        }
 	    }
@@ -106,7 +106,7 @@ public class Activator extends Plugin implements IIDEAdapterList {
 	public void start(BundleContext context) throws Exception {
 		super.start(context);
 		// Boolean.valueOf gives false for a missing property, so only a value of "true" (any case)
-		// skips loading and registration.
+		// skips loading and registration, and saving in stop.
 		String temp = System.getProperty("scripting");
 		boolean bScript = Boolean.valueOf(temp);
 		if (!bScript) {
@@ -127,7 +127,9 @@ public class Activator extends Plugin implements IIDEAdapterList {
 	public void stop(BundleContext context) throws Exception {
 		// Saving must come before plugin is cleared, because getFileName reaches the state
 		// location through getDefault.
-		m_state.save();
+		if (!Boolean.getBoolean("scripting")) {
+			m_state.save();
+		}
 		plugin = null;
 		super.stop(context);
 	}
@@ -218,9 +220,8 @@ public class Activator extends Plugin implements IIDEAdapterList {
 			String filePath = PersistState.getFileName();
 			File file = new File(filePath);
 	        Object robj;
-	        try {
-	        	InputStream sin = new BufferedInputStream(new FileInputStream(file));
-	        	XMLDecoder d = new XMLDecoder(sin);
+	        try (InputStream sin = new BufferedInputStream(new FileInputStream(file));
+	        	XMLDecoder d = new XMLDecoder(sin)) {
 	            robj = d.readObject();
 	            if ((robj == null) || !(robj instanceof PersistState)) {
 	                return null;
