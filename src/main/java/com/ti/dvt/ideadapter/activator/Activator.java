@@ -35,6 +35,7 @@ public class Activator extends Plugin implements IIDEAdapterList {
     // The shared instance
     private static Activator plugin;
 	private PersistState m_state;
+	private boolean m_bScript;
     
 	/**
 	 * The constructor
@@ -108,8 +109,8 @@ public class Activator extends Plugin implements IIDEAdapterList {
 		// Boolean.valueOf gives false for a missing property, so only a value of "true" (any case)
 		// skips loading and registration, and saving in stop.
 		String temp = System.getProperty("scripting");
-		boolean bScript = Boolean.valueOf(temp);
-		if (!bScript) {
+		m_bScript = Boolean.valueOf(temp);
+		if (!m_bScript) {
 			// load returns null when the file is missing or unreadable, and the defaults of -1 are
 			// then kept.
 			PersistState state = PersistState.load();
@@ -127,7 +128,7 @@ public class Activator extends Plugin implements IIDEAdapterList {
 	public void stop(BundleContext context) throws Exception {
 		// Saving must come before plugin is cleared, because getFileName reaches the state
 		// location through getDefault.
-		if (!Boolean.getBoolean("scripting")) {
+		if (!m_bScript) {
 			m_state.save();
 		}
 		plugin = null;
