@@ -78,10 +78,7 @@ public class Activator extends Plugin implements IIDEAdapterList {
 	    }
 	    
 	    // Convert array list to IDE Type array.
-	    int size = aIDETypeList.size();
-	    IIDEAdapter[] aIDEAdapter = new IIDEAdapter[size];
-	    aIDEAdapter = aIDETypeList.toArray(new IIDEAdapter[0]);
-		return aIDEAdapter;
+		return aIDETypeList.toArray(new IIDEAdapter[0]);
 	}
 	
 	public int getIDESelection() {
