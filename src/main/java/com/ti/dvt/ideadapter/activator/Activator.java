@@ -105,8 +105,7 @@ public class Activator extends Plugin implements IIDEAdapterList {
 		super.start(context);
 		// Boolean.valueOf gives false for a missing property, so only a value of "true" (any case)
 		// skips loading and registration, and saving in stop.
-		String temp = System.getProperty("scripting");
-		m_bScript = Boolean.valueOf(temp);
+		m_bScript = Boolean.valueOf(System.getProperty("scripting"));
 		if (!m_bScript) {
 			// load returns null when the file is missing or unreadable, and the defaults of -1 are
 			// then kept.
