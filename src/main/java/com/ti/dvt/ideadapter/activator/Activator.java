@@ -173,7 +173,7 @@ public class Activator extends Plugin implements IIDEAdapterList {
 	     * XMLEncoder and XMLDecoder report errors here instead of throwing, so save checks the
 	     * flag after close.
 	     */
-	    public void exceptionThrown(Exception arg0) {
+	    public void exceptionThrown(Exception e) {
 			rwOK = false;
 		}
 
